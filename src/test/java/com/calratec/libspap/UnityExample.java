@@ -2,12 +2,12 @@ package com.calratec.libspap;
 
 import static com.calratec.libspap.BluetoothSPAPTest.SPP;
 import static com.calratec.libspap.BluetoothSPAPTest.device;
-import static com.calratec.libspap.BluetoothSPAPTest.idle;
+import static com.calratec.libspap.BluetoothSPAPTest.awaitAvailable;
+import static com.calratec.libspap.BluetoothSPAPTest.awaitProgressDismissed;
 import static com.calratec.libspap.TCPInputOutputManagerTest.await;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
@@ -38,10 +38,7 @@ public class UnityExample {
     }
 
     private static String drain(BluetoothSPAP spap, int length) throws Exception {
-        await(() -> {
-            idle();
-            return spap.readDataAvailable() == length;
-        });
+        awaitAvailable(spap, length);
         show("readDataAvailable()", spap.readDataAvailable());
         byte[] buffer = new byte[length];
         int read = spap.readData(buffer, length, true);
@@ -68,11 +65,7 @@ public class UnityExample {
         show("FindSPP(\"HC-05\", 1); isFindDevice()", spap.isFindDevice());
         show("getDeviceName()", spap.getDeviceName());
         spap.OpenSPPConnect();
-        await(() -> {
-            idle();
-            Dialog dialog = ShadowDialog.getLatestDialog();
-            return dialog != null && !dialog.isShowing();
-        });
+        awaitProgressDismissed();
         show("OpenSPPConnect(); progress dialog",
                 shadowOf((ProgressDialog) ShadowDialog.getLatestDialog()).getMessage());
         show("isOpened()", spap.isOpened());
