@@ -46,7 +46,7 @@ public class TCPInputOutputManagerTest {
         return data;
     }
 
-    private byte[] drain(int length) throws InterruptedException {
+    static byte[] drain(TCPInputOutputManager manager, int length) throws InterruptedException {
         await(() -> manager.readDataAvailable() == length);
         byte[] data = new byte[length];
         assertEquals(length, manager.readData(data, length, false));
@@ -66,7 +66,7 @@ public class TCPInputOutputManagerTest {
         try (Socket peer = new Socket("127.0.0.1", serverPort())) {
             await(() -> manager.tcp_connect);
             peer.getOutputStream().write("ping".getBytes());
-            assertArrayEquals("ping".getBytes(), drain(4));
+            assertArrayEquals("ping".getBytes(), drain(manager, 4));
             manager.writeAsync("pong".getBytes());
             assertArrayEquals("pong".getBytes(), read(peer, 4));
         }
@@ -81,7 +81,7 @@ public class TCPInputOutputManagerTest {
                 manager.writeAsync("ping!".getBytes(), 4);
                 assertArrayEquals("ping".getBytes(), read(peer, 4));
                 peer.getOutputStream().write("pong".getBytes());
-                assertArrayEquals("pong".getBytes(), drain(4));
+                assertArrayEquals("pong".getBytes(), drain(manager, 4));
             }
         }
     }
@@ -96,7 +96,7 @@ public class TCPInputOutputManagerTest {
             assertEquals(2, manager.readData(data, 3, true));
             assertArrayEquals(new byte[] {1, 2, 0}, data);
             assertEquals(1, manager.readDataAvailable());
-            assertArrayEquals(new byte[] {3}, drain(1));
+            assertArrayEquals(new byte[] {3}, drain(manager, 1));
         }
     }
 
@@ -106,7 +106,7 @@ public class TCPInputOutputManagerTest {
         new Socket("127.0.0.1", serverPort()).close();
         try (Socket second = new Socket("127.0.0.1", serverPort())) {
             second.getOutputStream().write("next".getBytes());
-            assertArrayEquals("next".getBytes(), drain(4));
+            assertArrayEquals("next".getBytes(), drain(manager, 4));
         }
     }
 

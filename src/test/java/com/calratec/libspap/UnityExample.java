@@ -101,9 +101,11 @@ public class UnityExample {
         show("server on port " + port + ", client connected", client.tcp_connect);
 
         client.writeAsync("hello server\n".getBytes());
-        show("client.writeAsync(\"hello server\\n\"); server.readData", read(server, 13));
+        show("client.writeAsync(\"hello server\\n\"); server.readData",
+                new String(TCPInputOutputManagerTest.drain(server, 13)).trim());
         server.writeAsync("hello client\n".getBytes());
-        show("server.writeAsync(\"hello client\\n\"); client.readData", read(client, 13));
+        show("server.writeAsync(\"hello client\\n\"); client.readData",
+                new String(TCPInputOutputManagerTest.drain(client, 13)).trim());
 
         client.stop();
         server.stop();
@@ -111,11 +113,5 @@ public class UnityExample {
         serverThread.join(5000);
         show("stop(); client.mState", client.mState);
         show("stop(); server.mState", server.mState);
-    }
-
-    private static String read(TCPInputOutputManager manager, int length) throws Exception {
-        await(() -> manager.readDataAvailable() == length);
-        byte[] buffer = new byte[length];
-        return new String(buffer, 0, manager.readData(buffer, length, false)).trim();
     }
 }
