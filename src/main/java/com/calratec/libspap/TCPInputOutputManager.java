@@ -37,7 +37,7 @@ public class TCPInputOutputManager implements Runnable {
         RUNNING,
         STOPPING;
     }
-    public State mState = State.STOPPED;
+    public volatile State mState = State.STOPPED;
     public InetSocketAddress mISA;
 
     public TCPInputOutputManager(String address, int port) {
@@ -75,6 +75,12 @@ public class TCPInputOutputManager implements Runnable {
         } catch (java.io.IOException exc) {
 
             Log.i(TAG, "TCP Server create Error!");
+            // A closed channel makes run fail its setup and stop, instead of accepting unbound.
+            if (mSocketServer != null) {
+                try {
+                    mSocketServer.close();
+                } catch (IOException e1) {}
+            }
         }
     }
 
@@ -319,7 +325,8 @@ public class TCPInputOutputManager implements Runnable {
         }
 
         synchronized (mWriteBuffer) {
-            // All queued bytes are copied and passed to one write call, then the queue is cleared.
+            // All queued bytes are copied and passed to one write call; the queue keeps the bytes
+            // that the call did not take.
             len = mWriteBuffer.position();
             if (len > 0) {
                 byte[] data = new byte[len];
@@ -329,6 +336,7 @@ public class TCPInputOutputManager implements Runnable {
                 ByteBuffer wb = ByteBuffer.wrap(data);
                 mSocket.write(wb);
                 mWriteBuffer.clear();
+                mWriteBuffer.put(wb);
             }
         }
     }

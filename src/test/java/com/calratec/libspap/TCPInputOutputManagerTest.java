@@ -3,6 +3,7 @@ package com.calratec.libspap;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.After;
@@ -11,6 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.function.BooleanSupplier;
@@ -123,6 +125,16 @@ public class TCPInputOutputManagerTest {
     }
 
     @Test
+    public void serverOnAPortInUseStops() throws Exception {
+        try (ServerSocket taken = new ServerSocket(0)) {
+            start(new TCPInputOutputManager(taken.getLocalPort()));
+            runner.join(5000);
+            assertEquals(TCPInputOutputManager.State.STOPPED, manager.mState);
+            assertNull(manager.mSocketServer);
+        }
+    }
+
+    @Test
     public void bytesQueuedBeforeConnectingAreDiscarded() throws Exception {
         try (ServerSocket listener = new ServerSocket(0)) {
             manager = new TCPInputOutputManager("127.0.0.1", listener.getLocalPort());
@@ -132,6 +144,27 @@ public class TCPInputOutputManagerTest {
                 await(() -> manager.tcp_connect);
                 manager.writeAsync("late".getBytes());
                 assertArrayEquals("late".getBytes(), read(peer, 4));
+            }
+        }
+    }
+
+    @Test
+    public void bytesBeyondWhatTheSocketTakesAtOnceStayQueued() throws Exception {
+        try (ServerSocket listener = new ServerSocket()) {
+            listener.setReceiveBufferSize(4096);
+            listener.bind(new InetSocketAddress("127.0.0.1", 0));
+            manager = new TCPInputOutputManager("127.0.0.1", listener.getLocalPort());
+            manager.mSocket.socket().setSendBufferSize(4096);
+            start(manager);
+            try (Socket peer = listener.accept()) {
+                await(() -> manager.tcp_connect);
+                byte[] data = new byte[1 << 18];
+                for (int i = 0; i < data.length; i++) {
+                    data[i] = (byte) (i % 251);
+                }
+                manager.writeAsync(data);
+                peer.setSoTimeout(5000);
+                assertArrayEquals(data, read(peer, data.length));
             }
         }
     }
