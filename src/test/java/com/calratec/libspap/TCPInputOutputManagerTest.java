@@ -84,6 +84,7 @@ public class TCPInputOutputManagerTest {
                 assertArrayEquals("ping".getBytes(), read(peer, 4));
                 peer.getOutputStream().write("pong".getBytes());
                 assertArrayEquals("pong".getBytes(), drain(manager, 4));
+                manager.stop();
             }
         }
     }
@@ -144,6 +145,7 @@ public class TCPInputOutputManagerTest {
                 await(() -> manager.tcp_connect);
                 manager.writeAsync("late".getBytes());
                 assertArrayEquals("late".getBytes(), read(peer, 4));
+                manager.stop();
             }
         }
     }
@@ -165,6 +167,7 @@ public class TCPInputOutputManagerTest {
                 manager.writeAsync(data);
                 peer.setSoTimeout(5000);
                 assertArrayEquals(data, read(peer, data.length));
+                manager.stop();
             }
         }
     }
