@@ -185,8 +185,8 @@ public class BluetoothSPAP implements BluetoothSerialListener, BluetoothDeviceLi
         bluetoothSerial.write(buffer, 0, Length);
     }
 
-    // Copies up to Length buffered bytes; when bool is set, zero bytes are skipped
-    public int readData(byte[] buffer, int Length, boolean bool ) {
+    // Copies up to Length buffered bytes; when skipZeros is set, zero bytes are skipped
+    public int readData(byte[] buffer, int Length, boolean skipZeros ) {
 
         int readSize = 0;
 
@@ -200,14 +200,14 @@ public class BluetoothSPAP implements BluetoothSerialListener, BluetoothDeviceLi
             int i = 0;
             mReadBuffer.flip();
             try {
-                // Length limits bytes consumed, not bytes stored. With bool set and buffered {1,
-                // 0, 2}, Length 3 returns 2 and stores 1, 2, because the zero still counts. buffer
-                // must hold at least Length bytes.
+                // Length limits bytes consumed, not bytes stored. With skipZeros set and buffered
+                // {1, 0, 2}, Length 3 returns 2 and stores 1, 2, because the zero still counts.
+                // buffer must hold at least Length bytes.
                 for (; i < Length && mReadBuffer.hasRemaining(); i++) {
 
                     byte d = mReadBuffer.get();
 
-                    if (bool) {
+                    if (skipZeros) {
                         if( d != 0 ) {
                             buffer[readSize] = d;
                             readSize++;

@@ -99,8 +99,8 @@ public class TCPInputOutputManager implements Runnable {
         }
     }
 
-    // Copies up to Length buffered bytes; when bool is set, zero bytes are skipped
-    public int readData( byte[] buffer, int Length, boolean bool ) {
+    // Copies up to Length buffered bytes; when skipZeros is set, zero bytes are skipped
+    public int readData( byte[] buffer, int Length, boolean skipZeros ) {
 
         int readSize = 0;
 
@@ -112,7 +112,7 @@ public class TCPInputOutputManager implements Runnable {
 
                     byte d = mReadBuffer.get();
 
-                    if (bool) {
+                    if (skipZeros) {
                         if(d != 0) {
                             buffer[readSize] = d;
                             readSize++;
