@@ -52,7 +52,7 @@ public class TCPInputOutputManager implements Runnable {
 
             tcp_connect = false;
 
-        } catch (java.io.IOException exc) {
+        } catch (IOException exc) {
 
             Log.i(TAG, "TCP Client create Error!");
         }
@@ -72,7 +72,7 @@ public class TCPInputOutputManager implements Runnable {
             mSocket = null;
             tcp_connect = false;
 
-        } catch (java.io.IOException exc) {
+        } catch (IOException exc) {
 
             Log.i(TAG, "TCP Server create Error!");
             // A closed channel makes run fail its setup and stop, instead of accepting unbound.
@@ -178,7 +178,7 @@ public class TCPInputOutputManager implements Runnable {
                     while(true) {
 
                         if (getState() != State.RUNNING)
-                            throw new java.io.IOException();
+                            throw new IOException();
 
                         mSocket = mSocketServer.accept();
 
@@ -193,7 +193,7 @@ public class TCPInputOutputManager implements Runnable {
                     mSocket.configureBlocking(false);
                 }
 
-            } catch (java.io.IOException exc) {
+            } catch (IOException exc) {
 
                 if( mSocketServer != null ) {
 
@@ -254,7 +254,7 @@ public class TCPInputOutputManager implements Runnable {
                                 while(true) {
 
                                     if (getState() != State.RUNNING)
-                                        throw new java.io.IOException();
+                                        throw new IOException();
 
                                     mSocket = mSocketServer.accept();
 
