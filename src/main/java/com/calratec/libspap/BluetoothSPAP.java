@@ -56,9 +56,9 @@ public class BluetoothSPAP implements BluetoothSerialListener, BluetoothDeviceLi
             if (!bluetoothSerial.isConnected()) {
                 bluetoothSerial.start();
             }
-            // Devices are only searched while getState() returns 0, the same value isOpened treats
-            // as not open.
-            if( bluetoothSerial.getState() == 0 ) {
+            // Devices are only searched while the link is STATE_DISCONNECTED, the state that
+            // isOpened treats as not open.
+            if( bluetoothSerial.getState() == BluetoothSerial.STATE_DISCONNECTED ) {
                 for (BluetoothDevice device : bluetoothSerial.getPairedDevices()) {
                     // num counts matches, so num = 2 picks the third match. If too few devices
                     // match, bluetoothDevice keeps its previous value.
@@ -128,7 +128,7 @@ public class BluetoothSPAP implements BluetoothSerialListener, BluetoothDeviceLi
             if (!bluetoothSerial.isConnected()) {
                 bluetoothSerial.start();
             }
-            if( bluetoothSerial.getState() == 0 ) {
+            if( bluetoothSerial.getState() == BluetoothSerial.STATE_DISCONNECTED ) {
                 bluetoothSerial.connectServer();
                 // Clearing the device keeps onConnectingBluetoothDevice from showing its dialog
                 // and makes getDeviceName return "ERROR_BT".
@@ -143,7 +143,7 @@ public class BluetoothSPAP implements BluetoothSerialListener, BluetoothDeviceLi
         if (bluetoothSerial == null) {
             return false;
         }
-        return bluetoothSerial.getState() != 0;
+        return bluetoothSerial.getState() != BluetoothSerial.STATE_DISCONNECTED;
     }
 
     public boolean isFindDevice() {
